@@ -310,19 +310,19 @@ public class CategoryEditor
 		edit_ok = false;
 		Display display = shell.getDisplay();
 
-		// firstTag is matched in lower case. If it is not found, i ends at the item count and
+		// firstTag is matched in lower case. If it is not found, n ends at the item count and
 		// nothing gets selected. The edit adapter then falls back to adding a new tag.
 		if( firstTag != null )
 		{
-			int i=0;
+			int n=0;
 			firstTag = firstTag.toLowerCase();
 			for( TableItem item: tagTable.getItems() )
 			{
 				if( firstTag.equals(item.getText()))
 					break;
-				i++;
+				n++;
 			}
-			tagTable.select(i);
+			tagTable.select(n);
 			tagTable.showSelection();
 			tagEditSelectionAdapter.widgetSelected(null);
 		}

@@ -1522,6 +1522,35 @@ public static void startApp(String[] args) {
 		processOFXFiles(args, false);
 	}
 	checkRegistration();
+	openMainWindow();
+	while (!mainShell.isDisposed()) {
+		if (!display.readAndDispatch()) {
+			display.sleep();
+			if (files2process.size() > 0) {
+				mainShell.setVisible(true);
+				mainShell.setMinimized(false);
+				mainShell.forceActive();
+				synchronized (files2process) {
+					String[] fns_ar = files2process.toArray(new String[files2process
+							.size()]);
+					String names = "";
+					for (String x : fns_ar)
+						names += "\n   " + x;
+					if (MiSWT.confirmYesNo(mainShell, "Do you want to load new OFX"
+							+ " file(s) now?\nFile(s):" + names)) {
+						processOFXFiles(fns_ar, false);
+						reload_accounts();
+					}
+					files2process.clear();
+				}
+			}
+		}
+	}
+	display.dispose();
+}
+
+// The main window, menus and home page, built once the licence and registration checks pass.
+static void openMainWindow() {
 	GridLayout gl = new GridLayout();
 	gl.marginHeight = 0;
 	gl.marginWidth = 0;
@@ -1558,30 +1587,6 @@ public static void startApp(String[] args) {
 	mainShell.setSize(ssz);
 	mainShell.setMaximized(cfg.isMaximized);
 	mainShell.open();
-	while (!mainShell.isDisposed()) {
-		if (!display.readAndDispatch()) {
-			display.sleep();
-			if (files2process.size() > 0) {
-				mainShell.setVisible(true);
-				mainShell.setMinimized(false);
-				mainShell.forceActive();
-				synchronized (files2process) {
-					String[] fns_ar = files2process.toArray(new String[files2process
-							.size()]);
-					String names = "";
-					for (String x : fns_ar)
-						names += "\n   " + x;
-					if (MiSWT.confirmYesNo(mainShell, "Do you want to load new OFX"
-							+ " file(s) now?\nFile(s):" + names)) {
-						processOFXFiles(fns_ar, false);
-						reload_accounts();
-					}
-					files2process.clear();
-				}
-			}
-		}
-	}
-	display.dispose();
 }
 
 static String appDir = System.getProperty("user.dir", "/");

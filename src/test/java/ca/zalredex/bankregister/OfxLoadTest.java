@@ -1,0 +1,62 @@
+package ca.zalredex.bankregister;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class OfxLoadTest extends ViewerTestBase
+{
+	static int archived() throws Exception
+	{
+		try (SeqDataZip z = new SeqDataZip(new File(Viewer.cfg.ofxDataArchive)))
+		{
+			return z.entries().length;
+		}
+	}
+
+	@Test
+	public void loadsStatementsIntoAccountFilesAndArchive() throws Exception
+	{
+		String ofx = write("chq.ofx", chequing);
+		load(ofx, write("visa.QFX", card), write("notes.txt", chequing));
+
+		File chqFile = new File(Viewer.cfg.dataDirName, "001/1234.tl");
+		assertTrue(Files.readString(chqFile.toPath()).contains("SHELL GAS"));
+		assertTrue(new File(Viewer.cfg.dataDirName, "4500.tl").exists());
+		assertEquals(975.00, account("1234").getBalance(), 0.001);
+		assertEquals(-40.00, account("4500").getBalance(), 0.001);
+		assertEquals("USD", account("4500").currency);
+		assertEquals(2, archived());
+
+		load(ofx);
+		assertEquals(3, account("1234").transactions.size());
+		assertEquals(975.00, account("1234").getBalance(), 0.001);
+		assertEquals(3, archived());
+	}
+
+	@Test
+	public void reloadAllRebuildsTheSameBalances() throws Exception
+	{
+		load(write("chq.ofx", chequing), write("visa.ofx", card));
+		deleteTree(new File(Viewer.cfg.dataDirName));
+		new File(Viewer.cfg.dataDirName).mkdirs();
+
+		answer("Bank*Register -- OFX processing log", s -> press(s, "Close"));
+		call(Viewer.class, "OFX_reload_all");
+		assertEquals(975.00, account("1234").getBalance(), 0.001);
+		assertEquals(-40.00, account("4500").getBalance(), 0.001);
+	}
+
+	@Test
+	public void unreadableStatementIsNotProcessed() throws Exception
+	{
+		load(write("bad.ofx", "<OFX>\n<BANKMSGSRSV1>\n"));
+		assertNull(account("1234"));
+		assertEquals(0, Viewer.accounts.size());
+	}
+}
