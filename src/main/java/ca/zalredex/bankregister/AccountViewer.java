@@ -756,6 +756,7 @@ public class AccountViewer
 						if (!MiSWT.confirmYesNo(parent_page.getShell(), "Are you sure you want to delete '" + name + "' filter?"))
 							return;
 						cfg.filters.remove(name);
+						cfg.saveFilters();
 					}
 				});
 				filters.setVisible(true);

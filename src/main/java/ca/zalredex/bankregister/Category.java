@@ -116,6 +116,9 @@ public class Category {
 				}
 				tags = tmp;
 			}
+			// A category saved with no tags has an empty value, which gives no tags.
+			if(tags.length == 1 && tags[0].isEmpty())
+				tags = new String[0];
 
 			ret.add(new Category(s, tags, anImage, image_file_name));
 		}

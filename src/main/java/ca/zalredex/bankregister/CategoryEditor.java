@@ -171,6 +171,7 @@ public class CategoryEditor
 		while( i.hasNext() )
 			cats.add(new Category(i.next()));
 
+		Category.sort(cats);
 		int selIdx = 0;
 		if( startCat != null )
 		{
@@ -188,8 +189,6 @@ public class CategoryEditor
 				cats.get(selIdx).addTag(firstTag);
 		}
 
-		Category.sort(cats);
-
 
 		catTable = new Table(shell, SWT.SINGLE|SWT.BORDER|SWT.H_SCROLL|SWT.V_SCROLL|SWT.DOUBLE_BUFFERED);
 		catTable.setToolTipText("list of categories");
@@ -202,6 +201,10 @@ public class CategoryEditor
 			{
 				public void widgetSelected(SelectionEvent e)
 				{
+					// The list is disabled while a tag is edited; rebuilding the view then would
+					// lose that edit.
+					if( !catTable.getEnabled() )
+						return;
 					Category cat = (Category)((TableItem)e.item).getData();
 					createTagView(cat);
 				}

@@ -163,7 +163,7 @@ public class MultiMontsStats {
 						// The end is a year on from the chosen month, stepped back by prevMonth,
 						// and never past the last month with data. A new SimpleCalendar is used so
 						// the menu item's month is left as is.
-						mt = new SimpleCalendar(mt).add(Calendar.YEAR, 1).prevMonth();
+						mt = new SimpleCalendar(mt).add(SimpleCalendar.YEAR, 1).prevMonth();
 						if (mt.gt(stats_max_month)) mt.set(stats_max_month);
 						eds_month.setText(labelDateFormat.format(mt.getTime()));
 						eds_month.setData(mt);

@@ -17,7 +17,9 @@ import java.util.List;
 import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.dnd.Clipboard;
+import org.eclipse.swt.graphics.Rectangle;
 import org.eclipse.swt.widgets.Button;
 import org.eclipse.swt.widgets.Combo;
 import org.eclipse.swt.widgets.Composite;
@@ -172,22 +174,35 @@ public abstract class ViewerTestBase
 		return null;
 	}
 
-	/** Acts on the window with this title once it shows up, from inside its event loop. */
+	/**
+	 * Acts on the window with this title from inside its event loop: once it has been seen on
+	 * two ticks in a row, so that its opening code is done. After ten seconds without it, the
+	 * dialogs are closed.
+	 */
 	static void answer(String title, Consumer<Shell> action)
 	{
 		display.timerExec(50, new Runnable() {
 			int tries = 200;
+			Shell seen;
 
 			public void run()
 			{
 				for (Shell s : display.getShells())
 					if (s.isVisible() && s.getText().equals(title))
 					{
-						action.accept(s);
-						return;
+						if (s == seen)
+						{
+							action.accept(s);
+							return;
+						}
+						seen = s;
 					}
 				if (--tries > 0)
 					display.timerExec(50, this);
+				else // never showed up: close the dialogs, so the test goes on and fails
+					for (Shell s : display.getShells())
+						if (s != Viewer.mainShell)
+							s.dispose();
 			}
 		});
 	}
@@ -229,6 +244,29 @@ public abstract class ViewerTestBase
 		else
 			combos.get(0).setText(text);
 		press(s, "Ok");
+	}
+
+	/** Clicks a link of the program's styled text links. */
+	static void click(StyledText t, String link)
+	{
+		int off = t.getText().indexOf(link);
+		Rectangle r = t.getTextBounds(off, off + link.length() - 1);
+		Event e = new Event();
+		e.button = 1;
+		e.x = r.x + 1;
+		e.y = r.y + 1;
+		t.notifyListeners(SWT.MouseDown, e);
+	}
+
+	static void click(Composite c, String link)
+	{
+		for (StyledText t : find(c, StyledText.class, new ArrayList<>()))
+			if (t.getText().contains(link))
+			{
+				click(t, link);
+				return;
+			}
+		throw new AssertionError("no link " + link);
 	}
 
 	/** Picks an item, looked up by its text, from a menu or one of its submenus. */
