@@ -1809,8 +1809,9 @@ private static void reload_accounts() {
 	accounts = Account.loadAccounts(cfg.dataDirName,categories);
 	updateAccountsMenu();
 	rebuild();
-	if (exchangeRates.setBaseCurrencyID(cfg.baseCurrency.stringValue)
-			&& cfg.loadfxrate.boolValue)
+	// Rates load when the base currency changes, and when loading was just allowed.
+	if ((exchangeRates.setBaseCurrencyID(cfg.baseCurrency.stringValue)
+			|| exchangeRates.curs.isEmpty()) && cfg.loadfxrate.boolValue)
 		load_exchange_rates(accounts);
 }
 

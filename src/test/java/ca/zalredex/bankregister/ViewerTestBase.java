@@ -46,6 +46,8 @@ public abstract class ViewerTestBase
 
 	/** Messages that the program showed in its info and error boxes. */
 	List<String> shown = new ArrayList<>();
+	/** The answer to the program's yes/no questions. */
+	boolean confirm = true;
 	private MockedStatic<MiSWT> dialogs;
 
 	@Before
@@ -57,9 +59,10 @@ public abstract class ViewerTestBase
 			display = new Display();
 		deleteTree(home);
 		new File(home, "in").mkdirs();
-		// Confirmations are answered yes; info and error boxes are recorded instead of shown.
+		// Questions are answered with confirm; they and the info and error boxes are recorded
+		// instead of shown.
 		dialogs = mockStatic(MiSWT.class, CALLS_REAL_METHODS);
-		dialogs.when(() -> MiSWT.confirmYesNo(any(), anyString())).thenReturn(true);
+		dialogs.when(() -> MiSWT.confirmYesNo(any(), anyString())).then(i -> shown.add(i.getArgument(1)) && confirm);
 		dialogs.when(() -> MiSWT.showInfo(any(), anyString())).then(i -> shown.add(i.getArgument(1)));
 		dialogs.when(() -> MiSWT.showError(any(Shell.class), anyString())).then(i -> shown.add(i.getArgument(1)));
 
@@ -70,6 +73,7 @@ public abstract class ViewerTestBase
 		Viewer.mainShell.setMenuBar(Viewer.menuBar);
 		Viewer.cfg = new OFXConfig(display, OFXConfig.rcFileName);
 		Viewer.categories = Category.loadCategories(Viewer.cfg.categoriesFileName);
+		Viewer.exchangeRates = new ExchangeRates();
 		Viewer.openMainWindow();
 	}
 

@@ -1,0 +1,126 @@
+package ca.zalredex.bankregister;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.widgets.Button;
+import org.eclipse.swt.widgets.Label;
+import org.junit.After;
+import org.junit.Test;
+
+public class HomePageTest extends ViewerTestBase
+{
+	HttpServer server;
+
+	/** Serves as the program's web proxy: USD quotes 1.37 CAD, and the update file says 0.7. */
+	void serve() throws Exception
+	{
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", ex -> {
+			String uri = ex.getRequestURI().toString();
+			byte[] body = uri.contains("s=USDCAD=X") ? "1.37\n".getBytes()
+					: uri.endsWith("/files/bankregister.version") ? "0.7\n".getBytes() : null;
+			ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+			if (body != null)
+				try (OutputStream out = ex.getResponseBody())
+				{
+					out.write(body);
+				}
+			ex.close();
+		});
+		server.start();
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+	}
+
+	@After
+	public void stopServing()
+	{
+		if (server != null)
+			server.stop(0);
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+	}
+
+	static List<String> texts(Class<? extends org.eclipse.swt.widgets.Control> type)
+	{
+		List<String> all = new ArrayList<>();
+		for (Object w : find(Viewer.displayPage, type, new ArrayList<>()))
+			all.add(w instanceof CLabel ? ((CLabel) w).getText() : ((Label) w).getText());
+		return all;
+	}
+
+	@Test
+	public void showsBalancesAndSelectedTotals() throws Exception
+	{
+		load(write("chq.ofx", chequing), write("visa.ofx", card));
+		assertTrue(texts(CLabel.class).contains("975.00"));
+		assertTrue(texts(CLabel.class).contains("-40.00"));
+		assertEquals("975.00", Viewer.sum_lbls[0].getText());
+		assertEquals("-40.00", Viewer.sum_lbls[1].getText());
+
+		for (Button b : find(Viewer.displayPage, Button.class, new ArrayList<>()))
+			if (b.getData() == account("1234"))
+			{
+				b.setSelection(false);
+				select(b);
+			}
+		assertEquals("0.00", Viewer.sum_lbls[0].getText());
+		assertEquals("-40.00", Viewer.sum_lbls[1].getText());
+	}
+
+	@Test
+	public void allowingRatesShowsForeignBalancesInTheBaseCurrency() throws Exception
+	{
+		serve();
+		load(write("chq.ofx", chequing), write("visa.ofx", card));
+		Viewer.cfg.loadfxrate.boolValue = true;
+		call(Viewer.class, "reload_accounts");
+		for (int i = 0; i < 100 && !texts(CLabel.class).contains("-54.80"); i++)
+		{
+			Thread.sleep(50);
+			while (display.readAndDispatch())
+				;
+		}
+		assertTrue(texts(CLabel.class).contains("-54.80"));
+		assertTrue(Viewer.exchangeRates.getRateInfo("USD").startsWith("1.0USD = 1.37CAD"));
+	}
+
+	@Test
+	public void unservedCurrencyIsReportedFailed() throws Exception
+	{
+		serve();
+		ExchangeRates rates = new ExchangeRates();
+		rates.setBaseCurrencyID("CAD");
+		rates.addCurrency("EUR");
+		rates.addCurrency("USD");
+		String[] summary = { null };
+		rates.updateRates(info -> summary[0] = info);
+		for (int i = 0; i < 200 && summary[0] == null; i++)
+			Thread.sleep(50);
+		assertTrue(summary[0].startsWith("[EUR failed][USD@1.37]"));
+		assertEquals(0.0, rates.getRate("EUR"), 0);
+	}
+
+	@Test
+	public void checkForUpdatesReportsTheNewerVersion() throws Exception
+	{
+		serve();
+		confirm = false;
+		pick(Viewer.menuBar.getItem(2).getMenu(), "&Check for Updates Online");
+		assertTrue(shown.get(0).contains("A newer version of Bank*Register (0.7) is available."));
+
+		server.stop(0);
+		pick(Viewer.menuBar.getItem(2).getMenu(), "&Check for Updates Online");
+		assertTrue(shown.get(1).startsWith("Unable to reach"));
+	}
+}
