@@ -1080,6 +1080,8 @@ public class AccountViewer
 			{
 				TableItem item = (TableItem) event.item;
 				int index = event.index;
+				// Rows removed when a filter leaves no rows ask for their data with index -1.
+				if (index < 0) return;
 				fillAccountItem(item, index);
 			}
 		});

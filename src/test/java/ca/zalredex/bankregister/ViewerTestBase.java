@@ -273,6 +273,16 @@ public abstract class ViewerTestBase
 		throw new AssertionError("no link " + link);
 	}
 
+	/** The pop-up menu that the program made last on this shell. */
+	static Menu lastMenu(Shell s) throws Exception
+	{
+		Menu last = null;
+		for (Menu m : (Menu[]) field(s, "menus"))
+			if (m != null && !m.isDisposed())
+				last = m;
+		return last;
+	}
+
 	/** Picks an item, looked up by its text, from a menu or one of its submenus. */
 	static boolean pick(Menu m, String text)
 	{
