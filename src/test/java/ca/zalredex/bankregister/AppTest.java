@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.mockito.ArgumentMatchers.anyString;
+import static org.mockito.Mockito.mockStatic;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -14,9 +16,11 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.swt.program.Program;
 import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Text;
 import org.junit.Test;
+import org.mockito.MockedStatic;
 
 public class AppTest extends ViewerTestBase
 {
@@ -98,6 +102,20 @@ public class AppTest extends ViewerTestBase
 		OFXConfig again = new OFXConfig(display, OFXConfig.rcFileName);
 		assertEquals(900, again.width);
 		assertEquals(700, again.height);
+	}
+
+	@Test
+	public void helpOpensTheShippedPage() throws Exception
+	{
+		List<String> launched = new ArrayList<>();
+		try (MockedStatic<Program> program = mockStatic(Program.class))
+		{
+			program.when(() -> Program.launch(anyString())).then(i -> launched.add(i.getArgument(0)));
+			pick(Viewer.menuBar.getItem(2).getMenu(), "&Help ");
+		}
+		File page = new File("doc/bankregister.html").getAbsoluteFile();
+		assertEquals(Arrays.asList("file://" + page), launched);
+		assertTrue(page.exists());
 	}
 
 	@Test
