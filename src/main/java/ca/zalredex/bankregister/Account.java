@@ -554,9 +554,11 @@ public class Account
 	 */
 	public void addAdjustment(int date, double amount)
 	{
+		// Both ends are checked: load starts with min_date after max_date, and a file holding
+		// only an adjustment must still get a range that covers it.
 		if (date < min_date)
 			min_date = date;
-		else if (date > max_date)
+		if (date > max_date)
 		{
 			max_date = date;
 			setVar(Var.date, "" + date);

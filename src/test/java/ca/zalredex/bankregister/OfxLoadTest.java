@@ -53,6 +53,14 @@ public class OfxLoadTest extends ViewerTestBase
 	}
 
 	@Test
+	public void statementWithoutTransactionsKeepsItsBalance() throws Exception
+	{
+		load(write("quiet.ofx", ofx(stmt(null, "4600", "USD", "-40.00", "20250320"))));
+		assertEquals(-40.00, account("4600").getBalance(), 0.001);
+		assertEquals("-40.00", Viewer.sum_lbls[0].getText());
+	}
+
+	@Test
 	public void unreadableStatementIsNotProcessed() throws Exception
 	{
 		load(write("bad.ofx", "<OFX>\n<BANKMSGSRSV1>\n"));
