@@ -78,6 +78,17 @@ public class AccountsTest extends ViewerTestBase
 	}
 
 	@Test
+	public void accountFileKeepsCommasAndAccents() throws Exception
+	{
+		load(write("cafe.ofx", ofx(stmt("001", "1234", "CAD", "5.00", "20250331",
+				trn("20250105", "-4.50", "K1", "CAF\u00c9, BAR", "2, RUE")))));
+		Transaction t = reread(account("1234")).transactions.get(0);
+		assertEquals("CAF\u00c9, BAR", t.name);
+		assertEquals("2, RUE", t.memo);
+		assertTrue(Files.readString(new File(account("1234").filePath).toPath()).contains("CAF&#x00c9;&#x002c; BAR"));
+	}
+
+	@Test
 	public void manualAccountKeepsItsEnteredBalance() throws Exception
 	{
 		answer("New 'Manual' account", s -> {
@@ -90,8 +101,12 @@ public class AccountsTest extends ViewerTestBase
 		Account pension = Viewer.accounts.get(0);
 		assertEquals("Pension", pension.name);
 
-		answer("Adjust Balance", s -> reply(s, "1000+250.5"));
+		answer("Adjust Balance", s -> {
+			reply(s, "1000+");
+			answer("Adjust Balance", again -> reply(again, "1000+250.5"));
+		});
 		label(pension, "Double click to adjust").notifyListeners(SWT.MouseDoubleClick, null);
+		assertTrue(shown.get(0).startsWith("Invalid number: 1000+"));
 		Viewer.saveModifiedAccounts();
 		assertEquals(1250.50, reread(pension).getBalance(), 0.001);
 		assertEquals("CAD", reread(pension).currency);

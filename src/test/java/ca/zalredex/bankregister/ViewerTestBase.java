@@ -64,7 +64,7 @@ public abstract class ViewerTestBase
 		dialogs = mockStatic(MiSWT.class, CALLS_REAL_METHODS);
 		dialogs.when(() -> MiSWT.confirmYesNo(any(), anyString())).then(i -> shown.add(i.getArgument(1)) && confirm);
 		dialogs.when(() -> MiSWT.showInfo(any(), anyString())).then(i -> shown.add(i.getArgument(1)));
-		dialogs.when(() -> MiSWT.showError(any(Shell.class), anyString())).then(i -> shown.add(i.getArgument(1)));
+		dialogs.when(() -> MiSWT.showError((Shell) any(), anyString())).then(i -> shown.add(i.getArgument(1)));
 
 		Viewer.display = display;
 		Viewer.mainShell = new Shell(display);
