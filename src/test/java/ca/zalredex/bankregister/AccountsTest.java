@@ -40,14 +40,6 @@ public class AccountsTest extends ViewerTestBase
 		return b;
 	}
 
-	static List<String> labels()
-	{
-		List<String> all = new ArrayList<>();
-		for (Label l : find(Viewer.displayPage, Label.class, new ArrayList<>()))
-			all.add(l.getText());
-		return all;
-	}
-
 	@Test
 	public void editedAccountSettingsAreSaved() throws Exception
 	{
@@ -125,7 +117,7 @@ public class AccountsTest extends ViewerTestBase
 		answer("Subtotal Group", s -> reply(s, "Savings"));
 		pick(label(account("1234"), null).getMenu(), "New group");
 		pick(label(account("5678"), null).getMenu(), "Add to 'Savings'");
-		assertTrue(labels().contains("1,975.00"));
+		assertTrue(texts(Label.class).contains("1,975.00"));
 
 		answer("Rename Group", s -> reply(s, "Cash"));
 		Viewer.renameGroup(Viewer.mainShell, "Savings");
@@ -135,12 +127,12 @@ public class AccountsTest extends ViewerTestBase
 		Viewer.renameGroup(Viewer.mainShell, "Cards");
 		assertEquals("[Cash]", reread(account("4500")).groups.toString());
 		assertEquals("[Cash]", reread(account("5678")).groups.toString());
-		assertTrue(labels().contains("1,975.00"));
-		assertTrue(labels().contains("-40.00"));
+		assertTrue(texts(Label.class).contains("1,975.00"));
+		assertTrue(texts(Label.class).contains("-40.00"));
 
 		Viewer.deleteGroup(Viewer.mainShell, "Cash");
 		assertTrue(Account.getGroups(Viewer.accounts).isEmpty());
 		assertTrue(reread(account("1234")).groups.isEmpty());
-		assertTrue(labels().contains("No sub-total groups assigned yet. Use account menu to add/create/delete groups."));
+		assertTrue(texts(Label.class).contains("No sub-total groups assigned yet. Use account menu to add/create/delete groups."));
 	}
 }

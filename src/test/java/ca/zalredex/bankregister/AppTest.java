@@ -83,8 +83,7 @@ public class AppTest extends ViewerTestBase
 		}
 		@SuppressWarnings("unchecked")
 		List<String> files = (List<String>) field(Viewer.class, "files2process");
-		for (int i = 0; i < 100 && files.size() < 2; i++)
-			Thread.sleep(50);
+		waitFor(() -> files.size() >= 2);
 		assertEquals(Arrays.asList("/tmp/a.ofx", "/tmp/b.qfx"), files);
 		files.clear();
 		Viewer.mainShell.close();

@@ -9,11 +9,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
-import java.util.List;
 
 import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.widgets.Button;
-import org.eclipse.swt.widgets.Label;
 import org.junit.After;
 import org.junit.Test;
 
@@ -51,14 +49,6 @@ public class HomePageTest extends ViewerTestBase
 		System.clearProperty("http.proxyPort");
 	}
 
-	static List<String> texts(Class<? extends org.eclipse.swt.widgets.Control> type)
-	{
-		List<String> all = new ArrayList<>();
-		for (Object w : find(Viewer.displayPage, type, new ArrayList<>()))
-			all.add(w instanceof CLabel ? ((CLabel) w).getText() : ((Label) w).getText());
-		return all;
-	}
-
 	@Test
 	public void showsBalancesAndSelectedTotals() throws Exception
 	{
@@ -85,12 +75,7 @@ public class HomePageTest extends ViewerTestBase
 		load(write("chq.ofx", chequing), write("visa.ofx", card));
 		Viewer.cfg.loadfxrate.boolValue = true;
 		call(Viewer.class, "reload_accounts");
-		for (int i = 0; i < 100 && !texts(CLabel.class).contains("-54.80"); i++)
-		{
-			Thread.sleep(50);
-			while (display.readAndDispatch())
-				;
-		}
+		waitFor(() -> texts(CLabel.class).contains("-54.80"));
 		assertTrue(texts(CLabel.class).contains("-54.80"));
 		assertTrue(Viewer.exchangeRates.getRateInfo("USD").startsWith("1.0USD = 1.37CAD"));
 	}
@@ -105,8 +90,7 @@ public class HomePageTest extends ViewerTestBase
 		rates.addCurrency("USD");
 		String[] summary = { null };
 		rates.updateRates(info -> summary[0] = info);
-		for (int i = 0; i < 200 && summary[0] == null; i++)
-			Thread.sleep(50);
+		waitFor(() -> summary[0] != null);
 		assertTrue(summary[0].startsWith("[EUR failed][USD@1.37]"));
 		assertEquals(0.0, rates.getRate("EUR"), 0);
 	}

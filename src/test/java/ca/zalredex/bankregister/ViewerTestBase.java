@@ -14,9 +14,11 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.custom.CLabel;
 import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.dnd.Clipboard;
 import org.eclipse.swt.graphics.Rectangle;
@@ -26,6 +28,7 @@ import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Label;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.MenuItem;
 import org.eclipse.swt.widgets.Shell;
@@ -132,12 +135,13 @@ public abstract class ViewerTestBase
 	static String stmt(String bankId, String acctId, String cur, String balance, String asOf, String... trns)
 	{
 		String cc = bankId == null ? "CC" : "", from = bankId == null ? "CCACCTFROM" : "BANKACCTFROM";
-		return "<" + (bankId == null ? "CREDITCARDMSGSRSV1" : "BANKMSGSRSV1") + ">\n<" + cc + "STMTTRNRS>\n<" + cc
+		String msgs = bankId == null ? "CREDITCARDMSGSRSV1" : "BANKMSGSRSV1";
+		return "<" + msgs + ">\n<" + cc + "STMTTRNRS>\n<" + cc
 				+ "STMTRS>\n<CURDEF>" + cur + "\n<" + from + ">\n"
 				+ (bankId == null ? "" : "<BANKID>" + bankId + "\n<ACCTTYPE>CHECKING\n")
 				+ "<ACCTID>" + acctId + "\n</" + from + ">\n<BANKTRANLIST>\n" + String.join("", trns)
 				+ "</BANKTRANLIST>\n<LEDGERBAL>\n<BALAMT>" + balance + "\n<DTASOF>" + asOf + "120000\n</LEDGERBAL>\n</"
-				+ cc + "STMTRS>\n</" + cc + "STMTTRNRS>\n</" + (bankId == null ? "CREDITCARDMSGSRSV1" : "BANKMSGSRSV1") + ">\n";
+				+ cc + "STMTRS>\n</" + cc + "STMTTRNRS>\n</" + msgs + ">\n";
 	}
 
 	static String trn(String date, String amount, String id, String name, String memo)
@@ -221,6 +225,26 @@ public abstract class ViewerTestBase
 				find((Composite) child, type, found);
 		}
 		return found;
+	}
+
+	/** The texts of the labels of this kind on the page shown. */
+	static List<String> texts(Class<? extends Control> type)
+	{
+		List<String> all = new ArrayList<>();
+		for (Control c : find(Viewer.displayPage, type, new ArrayList<>()))
+			all.add(c instanceof CLabel ? ((CLabel) c).getText() : ((Label) c).getText());
+		return all;
+	}
+
+	/** Runs the event loop until done holds, for five seconds at most. */
+	static void waitFor(BooleanSupplier done) throws InterruptedException
+	{
+		for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
+		{
+			Thread.sleep(50);
+			while (display.readAndDispatch())
+				;
+		}
 	}
 
 	static void select(Widget w)
