@@ -552,7 +552,7 @@ public static void createHomePage(Composite p) {
 		clbl_drag_source.addDragListener(viewer_nameDragSourceAdapter);
 		dragSources.add(clbl_drag_source);
 
-		l.addMouseListener(MouseListener.mouseDownAdapter((ev) -> {
+		l.addMouseListener(MouseListener.mouseUpAdapter((ev) -> {
 			if (ev.button == 1)
 				((CLabel) ev.widget).getMenu().setVisible(true);
 		}));
@@ -598,6 +598,7 @@ public static void createHomePage(Composite p) {
 											+ "?\n\n"
 											+ a.name)) {
 						try {
+							saveModifiedAccounts();
 							if (new File(a.filePath).delete())
 								reload_accounts();
 						} catch (Exception ex) {
@@ -1209,6 +1210,7 @@ public static void createFileMenu(final Menu mBar) {
 		@Override
 		public void widgetSelected(SelectionEvent e) {
 			if (AccountViewer.newAccount(mainShell)) {
+				saveModifiedAccounts();
 				reload_accounts();
 			}
 		}
@@ -1431,6 +1433,8 @@ static boolean checkSingleInstance(final String[] args) {
 									mainShell.forceFocus();
 								}
 							});
+						else
+							display.wake();
 					}
 				} catch (IOException e2) {
 					if (!serverSocket.isClosed()) // closed by exitApp()
@@ -1562,7 +1566,7 @@ static void openMainWindow() {
 		@Override
 		public void handleEvent(Event e) {
 			if (e.type == SWT.MouseDown) {
-				if (e.button == 4 && !is_at_home())
+				if ((e.button == 4 || e.button == 8) && !is_at_home())
 					home();
 			}
 		}
@@ -1818,7 +1822,7 @@ private static void reload_accounts() {
 private static void load_OFX_files() {
 	saveModifiedAccounts();
 	final FileDialog fd = new FileDialog(mainShell, SWT.OPEN | SWT.MULTI);
-	fd.setFilterExtensions(new String[] { "*.ofx" });
+	fd.setFilterExtensions(new String[] { "*.ofx;*.qfx" });
 	fd.setFilterPath(OFXConfig.getDocumentsPath());
 	String firstFile = fd.open();
 	if (!MiSWT.isEmpty(firstFile)) {

@@ -80,17 +80,22 @@ public class AccountsTest extends ViewerTestBase
 		assertTrue(Files.readString(new File(account("1234").filePath).toPath()).contains("CAF&#x00c9;&#x002c; BAR"));
 	}
 
-	@Test
-	public void manualAccountKeepsItsEnteredBalance() throws Exception
+	static Account newManualAccount(String name)
 	{
 		answer("New 'Manual' account", s -> {
 			List<Text> fields = find(s, Text.class, new ArrayList<>());
-			fields.get(1).setText("Pension");
+			fields.get(1).setText(name);
 			fields.get(2).setText(" cad");
 			press(s, "Ok");
 		});
 		pick(Viewer.menuBar.getItem(0).getMenu(), "create a &Manual account");
-		Account pension = Viewer.accounts.get(0);
+		return Viewer.accounts.stream().filter(a -> a.name.equals(name)).findFirst().get();
+	}
+
+	@Test
+	public void manualAccountKeepsItsEnteredBalance() throws Exception
+	{
+		Account pension = newManualAccount("Pension");
 		assertEquals("Pension", pension.name);
 
 		answer("Adjust Balance", s -> {
@@ -99,15 +104,19 @@ public class AccountsTest extends ViewerTestBase
 		});
 		label(pension, "Double click to adjust").notifyListeners(SWT.MouseDoubleClick, null);
 		assertTrue(shown.get(0).startsWith("Invalid number: 1000+"));
-		Viewer.saveModifiedAccounts();
+		// creating or deleting another account reloads every file, after saving what changed
+		Account spare = newManualAccount("Spare");
 		assertEquals(1250.50, reread(pension).getBalance(), 0.001);
 		assertEquals("CAD", reread(pension).currency);
 		for (String line : Files.readAllLines(new File(pension.filePath).toPath()))
 			assertTrue(line, line.startsWith("=,") || line.startsWith(":"));
 
-		pick(label(Viewer.accounts.get(0), null).getMenu(), "Delete this account");
-		assertEquals(0, Viewer.accounts.size());
-		assertFalse(new File(pension.filePath).exists());
+		for (Account a : Viewer.accounts)
+			a.setVar(a == spare ? Account.Var.notes : Account.Var.name, "Pension plan");
+		pick(label(spare, null).getMenu(), "Delete this account");
+		assertEquals(1, Viewer.accounts.size());
+		assertFalse(new File(spare.filePath).exists());
+		assertEquals("Pension plan", reread(pension).name);
 	}
 
 	@Test
