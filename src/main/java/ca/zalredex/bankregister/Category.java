@@ -45,7 +45,7 @@ public class Category {
 		
 	public boolean hasTag(String tag) {
 		for(int i = 0; i < tags.length; i++)
-			if(tag.equals(tags[i]))
+			if(tag.equalsIgnoreCase(tags[i]))
 				return true;
 		
 		return false;
@@ -53,7 +53,7 @@ public class Category {
 	
 	public void removeTag(String tag) {
 		for(int i = 0; i < tags.length; i++) {
-			if(tag.equals(tags[i])) {
+			if(tag.equalsIgnoreCase(tags[i])) {
 				String tmp[] = new String[tags.length - 1];
 				System.arraycopy(tags, 0, tmp, 0, i);
 				System.arraycopy(tags, i + 1, tmp, i, tmp.length - i);
@@ -159,8 +159,8 @@ public class Category {
 				cm.tag = (cm.matchType != 0 ? tag.substring(1).toLowerCase() : (" " + tag.toLowerCase() + " "));
 
 				// A prefix tag with nothing after it, such as "~" alone, leaves an empty tag and
-				// is dropped. Padded word tags always pass this check.
-				if(cm.tag.length() >= 2) {
+				// is dropped, as is an empty word tag, which is only its padding.
+				if(cm.tag.length() >= 2 && !cm.tag.isBlank()) {
 					cm.actualTag = tag;
 					cm.cat = category;
 					cm.hit = false;

@@ -50,6 +50,7 @@ public class CategoriesTest extends ViewerTestBase
 		Viewer.categories.add(new Category("Fuel", new String[] { "shell" }, null, null));
 		Viewer.categories.add(new Category("Home", new String[] { "rent", "=T3" }, null, null));
 		Viewer.categories.add(new Category("Stores", new String[] { "~station" }, null, null));
+		Viewer.categories.add(new Category("Cleared", new String[] { "" }, null, null));
 		assertEquals("Conflict...", categoryOf("1234", "T1"));
 		// "rent" is a word tag: RENT FEB matches, and it takes no part of RENTALS
 		assertEquals("Home", categoryOf("1234", "T2"));
@@ -72,6 +73,9 @@ public class CategoriesTest extends ViewerTestBase
 
 		call(v, "assignCategory", sel, "Groceries");
 		assertEquals("Groceries", ti.tr.category.category);
+		// the editor's Ok keeps tags in lower case, the pin too
+		answer("Category Editor", s -> press(s, "Ok"));
+		pick(Viewer.menuBar.getItem(0).getMenu(), "&Categories");
 		call(v, "assignCategory", sel, "Utilities");
 		assertEquals("Utilities", ti.tr.category.category);
 		assertFalse(Category.getCategory(Viewer.categories, "Groceries").hasTag("=T2"));
