@@ -118,7 +118,7 @@ public class Filter {
 			case MEMO:		cmp = trx.memo.toLowerCase(); break;
 			case NOTE:		cmp = trx.note.toLowerCase(); break;
 			case ID:		cmp = trx.ofx_uniq_id.toLowerCase(); break;
-			case ACC: 		cmp = accountName.toLowerCase(); break;
+			case ACC: 		cmp = trx.account.name.toLowerCase(); break;
 			case LT:		mathmetic = true; match = (trx.amount < e.val); break;
 			case EQ:		mathmetic = true; match = (e.val == trx.amount); break;
 			case GT:		mathmetic = true; match = (trx.amount > e.val); break;

@@ -160,10 +160,10 @@ public class MultiMontsStats {
 					if (isOnlyYear){
 						sts_month.setText(labelDateFormat.format(mt.getTime()));
 						sts_month.setData(mt);
-						// The end is a year on from the chosen month, stepped back by prevMonth,
-						// and never past the last month with data. A new SimpleCalendar is used so
-						// the menu item's month is left as is.
-						mt = new SimpleCalendar(mt).add(SimpleCalendar.YEAR, 1).prevMonth();
+						// The end is December of the chosen year, and never past the last month
+						// with data. A new SimpleCalendar is used so the menu item's month is left
+						// as is.
+						mt = new SimpleCalendar(mt).set(SimpleCalendar.MONTH, 11);
 						if (mt.gt(stats_max_month)) mt.set(stats_max_month);
 						eds_month.setText(labelDateFormat.format(mt.getTime()));
 						eds_month.setData(mt);

@@ -116,6 +116,9 @@ public class RegisterTest extends ViewerTestBase
 		load(write("chq.ofx", chequing), write("visa.ofx", card));
 		Viewer.do_global_search("name:book", true);
 		assertEquals(Arrays.asList(account("4500")), Viewer.accountViewer.accounts);
+		account("4500").setVar(Account.Var.name, "Visa");
+		Viewer.do_global_search("acc:visa", true);
+		assertTrue(rows(Viewer.accountViewer).containsAll(Arrays.asList("C1", "C2")));
 		Viewer.do_global_search("name:nowhere", true);
 		assertEquals("No matching transaction found.", shown.get(0));
 	}
@@ -210,25 +213,31 @@ public class RegisterTest extends ViewerTestBase
 	@Test
 	public void multiMonthStatsOnlyYearCoversThatYear() throws Exception
 	{
-		load(write("chq.ofx", chequing));
-		register("1234");
+		load(write("chq.ofx", chequing), write("old.ofx", ofx(stmt("002", "9999", "CAD", "75.00", "20241130",
+				trn("20241120", "-25.00", "D0", "SHELL GAS", "STATION 5")))));
+		register("1234", "9999");
 		List<String> header = new ArrayList<>();
 		answer("Multi Months Stats", s -> {
 			List<Label> labels = find(s, Label.class, new ArrayList<>());
-			for (Label l : labels)
-				if (l.getMenu() != null)
-				{
-					pick(l.getMenu(), "Only 2025");
-					break;
-				}
-			for (Label l : labels)
-				header.add(l.getText());
+			for (String year : new String[] { "Only 2024", "Only 2025" })
+			{
+				for (Label l : labels)
+					if (l.getMenu() != null)
+					{
+						pick(l.getMenu(), year);
+						break;
+					}
+				for (Label l : labels)
+					header.add(l.getText());
+			}
 			press(s, "Cancel");
 		});
 		for (Link l : find(Viewer.displayPage, Link.class, new ArrayList<>()))
 			if (l.getText().contains("Multi Months"))
 				select(l);
-		assertEquals(Arrays.asList("Stats from:", "Jan, 2025", "to the End of:", "Mar, 2025", "( 3m )"), header.subList(0, 5));
+		assertEquals(Arrays.asList("Stats from:", "Nov, 2024", "to the End of:", "Dec, 2024", "( 2m )"), header.subList(0, 5));
+		int second = header.lastIndexOf("Stats from:");
+		assertEquals(Arrays.asList("Jan, 2025", "to the End of:", "Mar, 2025", "( 3m )"), header.subList(second + 1, second + 5));
 	}
 
 	@Test
