@@ -75,17 +75,18 @@ public class AppTest extends ViewerTestBase
 	@Test
 	public void secondStartHandsItsFilesToTheFirst() throws Exception
 	{
+		@SuppressWarnings("unchecked")
+		List<String> files = (List<String>) field(Viewer.class, "files2process");
+		// emptied before, not after: the listener looks at the list once more after reading
+		files.clear();
 		assertTrue(Viewer.checkSingleInstance(new String[0]));
 		try (Socket second = new Socket(InetAddress.getLocalHost(), Viewer.cfg.port.intValue))
 		{
 			OutputStream out = second.getOutputStream();
 			out.write("/tmp/a.ofx\n/tmp/b.qfx\n".getBytes());
 		}
-		@SuppressWarnings("unchecked")
-		List<String> files = (List<String>) field(Viewer.class, "files2process");
 		waitFor(() -> files.size() >= 2);
 		assertEquals(Arrays.asList("/tmp/a.ofx", "/tmp/b.qfx"), files);
-		files.clear();
 		Viewer.mainShell.close();
 	}
 
