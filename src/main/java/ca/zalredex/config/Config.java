@@ -191,8 +191,8 @@ public abstract class Config {
 	}
 	
 	/**
-	 * Returns true when every key matched a field; a missing file reads as empty and also returns
-	 * true.
+	 * Returns true when every key matched a field that took its value; a missing file reads as
+	 * empty and also returns true.
 	 */
 	public boolean load() {
 		int errors = 0;
@@ -228,8 +228,8 @@ public abstract class Config {
 					int b = colorInt % 256;
 					field.set(this, new Color(display, r, g, b));
 				} else if (type == int.class) {
-					// Non-numeric text throws NumberFormatException, which is not caught here and
-					// ends the whole load.
+					// Non-numeric text throws NumberFormatException, which is counted below like
+					// an unknown key.
 					field.setInt(this, Integer.parseInt(value));
 				} else if (type == Font.class) {
 					Font w = null;
@@ -239,8 +239,13 @@ public abstract class Config {
 					((Int)obj).value = Integer.parseInt(value);					
 				} else if (obj instanceof ConfVal)
 					((ConfVal)obj).setValue(value);
-				else
-					new NoClassDefFoundError("'" + key + "' -- unsupported type");
+				else {
+					errors++;
+					new NoClassDefFoundError("'" + key + "' -- unsupported type").printStackTrace();
+				}
+			} catch (NumberFormatException e) {
+				errors++;
+				e.printStackTrace();
 			} catch (SecurityException e) {
 				errors++;
 				e.printStackTrace();

@@ -290,6 +290,7 @@ public class ConfigEditor {
 
 		shell.setText(title);
 		shell.setImage(new Image(config.display, "icons/settings-gear.png"));
+		shell.addDisposeListener(e -> ((Shell) e.widget).getImage().dispose());
 
 		{
 			GridLayout sgl = new GridLayout();
@@ -606,7 +607,9 @@ public class ConfigEditor {
 				continue;
 			}
 
-			// our group header:
+			// our group header; a row of the group before it is never filled further:
+			grow = null;
+			cvv  = null;
 			{
 				Composite grpLine = new Composite(opts, SWT.NONE);
 				GridData   ggd    = new GridData(GridData.FILL_HORIZONTAL);
