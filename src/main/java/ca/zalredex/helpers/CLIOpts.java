@@ -13,7 +13,7 @@ public class CLIOpts {
 	private String prog_name;           // name of program (used for error messages)
 	public boolean opterr = true;       // set false to disable error messages
 	public char optopt;                 // the current option char
-	public boolean optmis = false;      // true if a required option argument was missing (and reported)
+	public boolean optmis = false;      // true if a required option argument was missing
 	
 	// Construct CLIOpts from the list of command-line arguments
 	public CLIOpts(String program_name, String[] command_line_args) {
@@ -47,7 +47,7 @@ public class CLIOpts {
 		optmis = false;                                             // So far, so good
 		int i;
 		if (-1 == (i = optstring.indexOf(option))) {
-			if (opterr || quiet_mode) {
+			if (opterr && !quiet_mode) {
 				System.err.println(prog_name + ": illegal option -- " + optopt);
 				System.err.flush();
 			}
@@ -68,11 +68,11 @@ public class CLIOpts {
 					optarg = argv[++optind];
 				}
 				else {
-					if (opterr || quiet_mode) {
+					if (opterr && !quiet_mode) {
 						System.err.println(prog_name + ": option requires an argument -- " + optopt);
 						System.err.flush();
-						optmis = true;
 					}
+					optmis = true;
 					option = quiet_mode ? ':' : '?';
 				}
 			}

@@ -3,6 +3,7 @@ package ca.zalredex.helpers;
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
 import java.text.NumberFormat;
+import java.text.ParsePosition;
 import java.util.Stack;
 import java.util.StringTokenizer;
 
@@ -36,11 +37,13 @@ public class Calculator {
 				{
 					return false;
 				}
-				parseFmt.parse(s.substring(1));
-			} else {
-				parseFmt.parse(s);	
-			}			
-			return true;
+				s = s.substring(1);
+			}
+			// The whole text must be read: parse alone stops at the first character that is no
+			// part of a number, so "10a5" would pass as 10.
+			ParsePosition pos = new ParsePosition(0);
+			parseFmt.parse(s, pos);
+			return pos.getIndex() > 0 && pos.getIndex() == s.length();
 		}
 		catch (Exception e)
 		{
@@ -186,6 +189,9 @@ public class Calculator {
 				else {			
 					// Compute percent arg based on preference:
 					if (token.startsWith("%") || token.startsWith("%%")) {
+						if (!isNumber(token)) {
+							throw syntax_exception(token);
+						}
 						String operation;
 						if (token.startsWith("%%")) {
 							operation = "" + 
@@ -194,7 +200,8 @@ public class Calculator {
 							operation = "" + 
 							parseFmt.parse(token.substring(1)).doubleValue() * parentBalance / 100.0*(-1) * ((sign == 0 ? -1 : 1));
 						}
-						calc(numbers, operation);
+						// operation is Double's own text, with '.' whatever the locale, so Double reads it.
+						numbers.push(Double.valueOf(operation));
 						numberTerm = false;
 						continue;
 					}

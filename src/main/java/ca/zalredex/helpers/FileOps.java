@@ -27,15 +27,13 @@ public class FileOps {
 	{
 		String returnDataPayload = "";
 		// Get a stream and read the whole file as a string 
-		try {
-			BufferedReader in = new BufferedReader(
-					new FileReader(candidateFile));
+		try (BufferedReader in = new BufferedReader(
+					new FileReader(candidateFile))) {
 			String line;
 			while (null != (line = in.readLine()))
 			{
 				returnDataPayload += line;
 			}
-			in.close();
 		}
 		catch (FileNotFoundException e) {
 			 e.printStackTrace();
@@ -67,7 +65,7 @@ public class FileOps {
 			}
 			catch (Exception e)
 			{
-				Status.addError(dst.getAbsolutePath() + ": Unable to open: " + e.getMessage() + "\n");
+				Status.addError(src.getAbsolutePath() + ": Unable to open: " + e.getMessage() + "\n");
 				return false;
 			}
 	
@@ -106,6 +104,7 @@ public class FileOps {
 		catch (Exception e)
 		{
 			Status.addError(dst.getAbsolutePath() + ": Unable to copy: " + e.getMessage() + "\n");
+			try {((FileInputStream) fIn).close(); } catch (Exception e1) {}
 			try {((FileOutputStream) fOut).close(); } catch (Exception e1) {}
 			dst.delete();
 			return false;

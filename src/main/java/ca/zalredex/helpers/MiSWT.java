@@ -270,6 +270,8 @@ public class MiSWT {
 				image = new Image(display, image_path + File.separator + file_basename);
 				Label l = new Label(paletteShell, SWT.FLAT);
 				l.setImage(image);
+				final Image shown = image;
+				l.addDisposeListener(e -> shown.dispose());
 				l.setData(file_basename);
 				l.addMouseListener(ma);
 			} catch (Exception ee) {

@@ -111,7 +111,7 @@ public class QuickPickDialog
 		shell.setFocus();
 		
 		in.setFocus();
-		in.setText("");
+		in.setText(text);
 		while (!shell.isDisposed())
 		{
 			if (!parent.getDisplay().readAndDispatch()) parent.getDisplay().sleep();

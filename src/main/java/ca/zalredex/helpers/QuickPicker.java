@@ -51,9 +51,8 @@ public class QuickPicker {
 			@Override
 			public void widgetDefaultSelected(SelectionEvent e) {
 				TreeItem[] ti = tree.getSelection();
-				// With an empty map only hint items are shown, and these are never copied into the
-				// text.
-				if (ti == null || ti.length != 1 || map.size() == 0) {
+				// Hint items are never copied into the text: only rows of the map are.
+				if (ti == null || ti.length != 1 || !map.containsKey(ti[0].getText(2))) {
 					return;
 				}
 				text.setText(ti[0].getText(2));
@@ -63,7 +62,7 @@ public class QuickPicker {
 			@Override
 			public void widgetSelected(SelectionEvent e) {
 				TreeItem[] ti = tree.getSelection();
-				if (ti == null || ti.length != 1 || map.size() == 0) {
+				if (ti == null || ti.length != 1 || !map.containsKey(ti[0].getText(2))) {
 					text.setFocus();
 					return;
 				}

@@ -159,10 +159,11 @@ public class SimpleCalendar {
 		return date/100-1;
 	}
 	/**
-	 * turns ym int into yyyymmdd int
+	 * turns ym int, with its zero-based month as getYM gives it, into the yyyymmdd int of that
+	 * month's first day: 201002 gives 20100301
 	 */
 	public static int YM2date(int ym) {
-		return ym*100+01;
+		return (ym+1)*100+01;
 	}
 	/**
 	 * An alias for getDate()

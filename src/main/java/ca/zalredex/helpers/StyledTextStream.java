@@ -29,11 +29,15 @@ public class StyledTextStream {
 	private Cursor cursor = null;
 	public StyledText text;
 	private List<StyleRange> linkRanges;
+	// Listeners of the links; setText removes them with the links they watch.
+	private MouseMoveListener linkMoveListener;
+	private List<MouseListener> linkClickListeners = new LinkedList<MouseListener>();
 
 		public StyledTextStream(StyledText text) {
 			this.text = text;
 			display = text.getDisplay();
 			clickCursor = new Cursor(display, SWT.CURSOR_HAND);
+			text.addDisposeListener(e -> clickCursor.dispose());
 		}
 
 	public StyledTextStream(Composite parent, int style) {
@@ -46,6 +50,7 @@ public class StyledTextStream {
 		text.setCaret(null);
 		text.setCursor(cursor = new Cursor(display, SWT.CURSOR_ARROW));
 		clickCursor = new Cursor(display, SWT.CURSOR_HAND);
+		text.addDisposeListener(e -> { cursor.dispose(); clickCursor.dispose(); });
 
 		text.setBackground(parent.getBackground());
 	}
@@ -121,7 +126,7 @@ public class StyledTextStream {
 		if (null == linkRanges) {
 			linkRanges = new LinkedList<StyleRange>();
 			// Mouse Move.....
-			text.addMouseMoveListener(new MouseMoveListener() {
+			text.addMouseMoveListener(linkMoveListener = new MouseMoveListener() {
 				@Override
 				public void mouseMove(MouseEvent e) {
 					// The list is null after setText clears it.
@@ -140,7 +145,8 @@ public class StyledTextStream {
 		
 		linkRanges.add(styleRange);
 		
-		text.addMouseListener(new MouseListener() {
+		MouseListener clickListener;
+		text.addMouseListener(clickListener = new MouseListener() {
 			@Override public void mouseUp(MouseEvent e) { }
 			@Override public void mouseDoubleClick(MouseEvent e) { }
 			
@@ -156,6 +162,7 @@ public class StyledTextStream {
 				}
 			}
 		});
+		linkClickListeners.add(clickListener);
 	}
 
 	public StyledTextStream addText(final String str, final int fontStyle, final Color foreGroundColor, final Color backGroundColor) {
@@ -217,6 +224,12 @@ public class StyledTextStream {
 
 	public void setText(String s) {
 		linkRanges = null;
+		if (null != linkMoveListener)
+			text.removeMouseMoveListener(linkMoveListener);
+		linkMoveListener = null;
+		for (MouseListener l : linkClickListeners)
+			text.removeMouseListener(l);
+		linkClickListeners.clear();
 		if (s.isEmpty()) {
 			text.setText(s);
 			return;

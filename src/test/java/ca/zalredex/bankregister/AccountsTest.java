@@ -100,10 +100,14 @@ public class AccountsTest extends ViewerTestBase
 
 		answer("Adjust Balance", s -> {
 			reply(s, "1000+");
-			answer("Adjust Balance", again -> reply(again, "1000+250.5"));
+			answer("Adjust Balance", again -> {
+				reply(again, "10a5");
+				answer("Adjust Balance", last -> reply(last, "1000+250.5"));
+			});
 		});
 		label(pension, "Double click to adjust").notifyListeners(SWT.MouseDoubleClick, null);
 		assertTrue(shown.get(0).startsWith("Invalid number: 1000+"));
+		assertTrue(shown.get(1).startsWith("Invalid number: 10a5"));
 		// creating or deleting another account reloads every file, after saving what changed
 		Account spare = newManualAccount("Spare");
 		assertEquals(1250.50, reread(pension).getBalance(), 0.001);

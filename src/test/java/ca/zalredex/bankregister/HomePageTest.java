@@ -11,6 +11,7 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
 import org.eclipse.swt.custom.CLabel;
+import org.eclipse.swt.custom.StyledText;
 import org.eclipse.swt.widgets.Button;
 import org.junit.After;
 import org.junit.Test;
@@ -78,6 +79,15 @@ public class HomePageTest extends ViewerTestBase
 		waitFor(() -> texts(CLabel.class).contains("-54.80"));
 		assertTrue(texts(CLabel.class).contains("-54.80"));
 		assertTrue(Viewer.exchangeRates.getRateInfo("USD").startsWith("1.0USD = 1.37CAD"));
+
+		// reloading puts a shorter message in place of the link, and a click on it finds no link
+		StyledText message = find(Viewer.displayPage, StyledText.class, new ArrayList<>()).stream()
+				.filter(t -> t.getText().endsWith("reload rates now")).findFirst().get();
+		click(message, "reload rates now");
+		assertEquals("loading exchange rates...", message.getText());
+		click(message, "loading");
+		waitFor(() -> message.isDisposed());
+		assertTrue(texts(CLabel.class).contains("-54.80"));
 	}
 
 	@Test
