@@ -422,7 +422,8 @@ public class Account
 
 	public static String encodeString(String s)
 	{
-		char[] sv = UnicodishBufferedWriter.str2unicodish(s);
+		// '&' is escaped too, so text that already reads "&#x0041;" comes back as written.
+		char[] sv = UnicodishBufferedWriter.str2unicodish(s.replace("&", "&#x0026;"));
 		return new String(sv);
 	}
 
@@ -505,6 +506,9 @@ public class Account
 					n_err++;
 				}
 			}
+			// The target is left as it was; only the partial file is dropped.
+			cur_writing_fh.delete();
+			return n_err;
 		}
 
 		File target = new File(path);
@@ -526,7 +530,7 @@ public class Account
 	{
 		if (t.date < min_date)
 			min_date = t.date;
-		else if (t.date > max_date)
+		if (t.date > max_date)
 			max_date = t.date;
 		if (t.date > tran_max_date)
 			tran_max_date = t.date;

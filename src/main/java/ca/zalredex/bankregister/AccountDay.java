@@ -24,9 +24,9 @@ public class AccountDay
 		public int compare(Transaction a, Transaction b)
 		{ // reversed order: most millions first
 			if (a.amount < 0.0 && b.amount < 0.0) // both are debits
-				return -(int) (b.amount - a.amount); // smaller on top
+				return Double.compare(a.amount, b.amount); // smaller on top
 			else
-				return -(int) (a.amount - b.amount); // bigger on top
+				return Double.compare(b.amount, a.amount); // bigger on top
 		}};
 
 	public void add(Transaction t)

@@ -1363,7 +1363,9 @@ public class AccountViewer
 	{
 		Label lbl = new Label(c, SWT.NONE);
 		lbl.setText(text);
-		lbl.setFont(new Font(c.getDisplay(), "Arial", 10, SWT.BOLD));
+		Font font = new Font(c.getDisplay(), "Arial", 10, SWT.BOLD);
+		lbl.setFont(font);
+		lbl.addDisposeListener(e -> font.dispose());
 		lbl.setLayoutData(new GridData(GridData.HORIZONTAL_ALIGN_END));
 
 		return lbl;
@@ -1469,7 +1471,7 @@ public class AccountViewer
 		category = transaction.category.category.replaceAll("&", FAKE_AMPERSAND);
 		for (int i = 1; i < transactions.size(); i++)
 		{
-			if (!category.equals(transactions.get(i).category.category))
+			if (!category.equals(transactions.get(i).category.category.replaceAll("&", FAKE_AMPERSAND)))
 			{
 				category = "<Multiple values>";
 				break;
@@ -3436,8 +3438,8 @@ public class AccountViewer
 		month_stat.clear();
 		year_stat.clear();
 
-		// One year before min_date, so the loop condition still admits dates in min_date's own
-		// year.
+		// One day before min_date (java.util.Calendar.YEAR is SimpleCalendar's DAY), so the loop,
+		// which steps back a day at a time, still admits min_date itself.
 		SimpleCalendar min_date_scal = new SimpleCalendar(min_date);
 		min_date_scal.add(Calendar.YEAR, -1);
 

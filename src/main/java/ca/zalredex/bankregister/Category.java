@@ -160,7 +160,7 @@ public class Category {
 
 				// A prefix tag with nothing after it, such as "~" alone, leaves an empty tag and
 				// is dropped, as is an empty word tag, which is only its padding.
-				if(cm.tag.length() >= 2 && !cm.tag.isBlank()) {
+				if(!cm.tag.isBlank()) {
 					cm.actualTag = tag;
 					cm.cat = category;
 					cm.hit = false;

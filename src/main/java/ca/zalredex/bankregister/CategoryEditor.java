@@ -147,7 +147,8 @@ public class CategoryEditor
 				if (te.character == SWT.ESC)
 				{
 					te.doit = false;
-					if( apply_lnk.isEnabled() )
+					// With no categories there is no tag view, and no apply link.
+					if( apply_lnk != null && apply_lnk.isEnabled() )
 					{
 						Event event = new Event();
 						event.text = LNK_DISCARD;
@@ -583,7 +584,7 @@ public class CategoryEditor
 
 	/**
 	 * Reuses an existing "New category" instead of adding a second one. The name is selected for
-	 * overtyping and the category is marked to be deleted on discard.
+	 * overtyping, and a category added here is marked to be deleted on discard.
 	 */
 	private void addNewCategory()
 	{
@@ -592,8 +593,9 @@ public class CategoryEditor
 		Vector <Category>				tempCats = this.cats;
 
 		int catIdx = Category.getCatIndex(tempCats, dfltName);
+		boolean added = catIdx == -1;
 
-		if( catIdx == -1 )
+		if( added )
 		{
 			Category cat = new Category(dfltName, new String[0], null, null);
 			tempCats.add(cat);
@@ -604,7 +606,8 @@ public class CategoryEditor
 		Text ctrl = updateCatList(catIdx);
 		ctrl.setSelection(0,ctrl.getText().length());
 		ctrl.setFocus();
-		ctrl.setData(DATA_TAG_DELETE_ON_DISCARD, "yes");
+		if( added )
+			ctrl.setData(DATA_TAG_DELETE_ON_DISCARD, "yes");
 		setTagEditing(true);
 	}
 

@@ -69,6 +69,7 @@ public class MultiMontsStats {
 		
 		final Shell r = new Shell(parent, SWT.APPLICATION_MODAL | SWT.DIALOG_TRIM | SWT.RESIZE);
 		r.setImage(new Image(parent.getDisplay(), "icons/det.bmp"));
+		r.addDisposeListener(e -> r.getImage().dispose());
 		r.setText("Multi Months Stats");
 		{ // background color
 			Color c = r.getBackground();

@@ -154,6 +154,10 @@ public class OFXFile {
 			}
 
 			String tag = ln.substring(1, e);
+			// LineSplitter hands the closing tag of a value such as "<NAME>x</NAME>" on as its own
+			// piece; the value is already read.
+			if (tag.startsWith("/") && n.vars.containsKey(tag.substring(1)))
+				continue;
 			if (e + 1 == ln_len) {
 				/* a tag alone on the line opens a nested aggregate */
 				Node nn = parseOfx(tag);
@@ -312,15 +316,18 @@ public class OFXFile {
 			Iterator<Node> stmt_rs = bnk_msgs.next().iterator(isBank ? "STMTTRNRS" : "CCSTMTTRNRS");
 			while (stmt_rs.hasNext()) {
 				Node stmt = stmt_rs.next().getNode(isBank ? "STMTRS" : "CCSTMTRS");
+				// A response without a statement, such as a bank's error status, is skipped.
+				if (null == stmt)
+					continue;
 				OFXAccount acc = new OFXAccount();
 				/* currency */
-				acc.currency = stmt.getVal("CURDEF", "CND");
+				acc.currency = stmt.getVal("CURDEF", "CAD");
 
 				/* banking account */
 				Node bnk = stmt.getNode(isBank ? "BANKACCTFROM" : "CCACCTFROM");
-				// break abandons every remaining statement in this message set, not just this one.
+				// continue skips only this statement; the rest of the message set is still read.
 				if (null == bnk)
-					break;
+					continue;
 
 				acc.type = bnk.getVal("ACCTTYPE", isBank ? "<unknown>" : "CREDITCARD");
 				acc.id = bnk.getVal("ACCTID", "<unknown>");
@@ -329,12 +336,12 @@ public class OFXFile {
 				/* banking transactions */
 				Node tranList = stmt.getNode("BANKTRANLIST");
 				if (null == tranList)
-					break;
+					continue;
 
 				/* bank balance */
 				bnk = stmt.getNode("LEDGERBAL");
 				if (null == bnk)
-					break;
+					continue;
 
 				acc.balance = Double.parseDouble(bnk.getVal("BALAMT", "0.0"));
 				// Keeps the first eight characters (yyyymmdd) of the OFX date-time. A shorter

@@ -46,10 +46,13 @@ public class SeqDataZip implements Closeable {
         // open or create.. if  it exists but length=0, create empty archive.
         if (0!=raf.length()) {
             byte[] keysig = new byte[SDZ_SIGNATURE.length];
-            raf.readFully(keysig, 0, keysig.length);
+            // A file shorter than the signature leaves zeros in keysig and is rejected below.
+            raf.read(keysig, 0, keysig.length);
             // A non-empty file with a different header is rejected rather than appended to.
-            if (0 != Arrays.compare(keysig, SDZ_SIGNATURE))
+            if (0 != Arrays.compare(keysig, SDZ_SIGNATURE)) {
+                raf.close();
                 throw new IOException(f.getAbsolutePath()+": doesn't look like a SeqDataZip formatted file");
+            }
         } else
             raf.write(SDZ_SIGNATURE);
     }

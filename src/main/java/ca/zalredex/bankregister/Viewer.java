@@ -17,6 +17,7 @@ import java.io.OutputStream;
 import java.io.PrintStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.module.ModuleDescriptor;
 import java.net.BindException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -184,10 +185,8 @@ static boolean saveCategories() {
 			value += (value.equals("") ? "" : ",") + cat.tags[i];
 		props.setProperty(cat.category, value);
 	}
-	try {
-		FileOutputStream f = new FileOutputStream(fname);
+	try (FileOutputStream f = new FileOutputStream(fname)) {
 		props.store(f, null);
-		f.close();
 	} catch (Exception ex) {
 		System.err.println("Unable to save props:" + ex);
 		return false;
@@ -209,6 +208,9 @@ static void calcSums() {
 	for (int i = 0; i < curs.size(); i++) {
 		Label l = sum_lbls[i];
 		l.setText(df.format(acc_sums[i]));
+		// The label keeps its place across calls, so the copy menu made last time goes.
+		if (l.getMenu() != null)
+			l.getMenu().dispose();
 		setCopyMenu(l, l.getText());
 		l.setBackground(cfg.colorBackground.colorValue);
 		l.setAlignment(SWT.RIGHT);
@@ -1637,7 +1639,8 @@ private static void createHelpMenu(final Menu mBar) {
 				String line = in.readLine();
 				in.close();
 				String vnum = line.trim();
-				if (appVersion.compareTo(vnum) < 0) {
+				// Versions compare part by part as numbers, so 0.10 is after 0.9.
+				if (ModuleDescriptor.Version.parse(appVersion).compareTo(ModuleDescriptor.Version.parse(vnum)) < 0) {
 					if (true == MiSWT
 							.confirmYesNo(
 									mainShell,

@@ -80,6 +80,17 @@ public class AccountsTest extends ViewerTestBase
 		assertTrue(Files.readString(new File(account("1234").filePath).toPath()).contains("CAF&#x00c9;&#x002c; BAR"));
 	}
 
+	@Test
+	public void accountFileWithoutBalanceEntriesLoads() throws Exception
+	{
+		// transactions only, all before today, as a file kept by hand may be
+		Files.writeString(new File(Viewer.cfg.dataDirName, "7777.tl").toPath(),
+				"=,id,7777\n=,currency,CAD\n-5.00, RENT, MAY, 20250102\n10.00, PAY, JAN, 20250101\n");
+		call(Viewer.class, "reload_accounts");
+		assertEquals(5.00, account("7777").getBalance(), 0.001);
+		assertTrue(texts(Label.class).contains("5.00"));
+	}
+
 	static Account newManualAccount(String name)
 	{
 		answer("New 'Manual' account", s -> {

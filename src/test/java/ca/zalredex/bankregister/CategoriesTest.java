@@ -10,6 +10,8 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Vector;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Menu;
 import org.eclipse.swt.widgets.Table;
 import org.eclipse.swt.widgets.Text;
@@ -106,6 +108,34 @@ public class CategoriesTest extends ViewerTestBase
 		assertTrue(saved.contains("Travel="));
 		assertFalse(saved.contains("Rent="));
 		assertTrue(saved.contains("Car="));
+	}
+
+	@Test
+	public void addingAgainKeepsAnAppliedNewCategoryOnDiscard() throws Exception
+	{
+		Viewer.categories.add(new Category("New category", new String[] { "gift" }, null, null));
+		answer("Category Editor", s -> {
+			click(s, "Add");
+			click(s, "discard");
+			press(s, "Ok");
+		});
+		pick(Viewer.menuBar.getItem(0).getMenu(), "&Categories");
+		assertTrue(Category.getCategory(Viewer.categories, "New category").hasTag("gift"));
+	}
+
+	@Test
+	public void escapeClosesTheEditorOfAnEmptyList() throws Exception
+	{
+		boolean[] closed = { false };
+		answer("Category Editor", s -> {
+			Event esc = new Event();
+			esc.character = SWT.ESC;
+			esc.doit = true;
+			s.notifyListeners(SWT.Traverse, esc);
+			closed[0] = s.isDisposed();
+		});
+		assertFalse(new CategoryEditor(Viewer.mainShell).open(new Vector<>(), null, null));
+		assertTrue(closed[0]);
 	}
 
 	@Test

@@ -61,6 +61,24 @@ public class OfxLoadTest extends ViewerTestBase
 	}
 
 	@Test
+	public void closedValueTagsAndStatementlessResponsesLoad() throws Exception
+	{
+		// values closed by their own tags, as in <NAME>SHELL GAS</NAME>
+		load(write("closed.ofx", chequing.replaceAll("<(\\w+)>([^<\n]+)\n", "<$1>$2</$1>\n")));
+		assertEquals(975.00, account("1234").getBalance(), 0.001);
+		assertEquals("SHELL GAS", account("1234").transactions.get(0).name);
+
+		// an error response and a statement without a transaction list come before the good one
+		String error = "<STMTTRNRS>\n<STATUS>\n<CODE>2000\n<SEVERITY>ERROR\n</STATUS>\n</STMTTRNRS>\n";
+		String noList = stmt("002", "1111", "CAD", "5.00", "20250331").replace("<BANKTRANLIST>\n</BANKTRANLIST>\n", "");
+		String good = stmt("002", "5678", "CAD", "1000.00", "20250331", trn("20250301", "10.00", "S1", "INTEREST", "MAR"));
+		load(write("mixed.ofx", ofx(noList.replace("<STMTTRNRS>", error + "<STMTTRNRS>").replace("</BANKMSGSRSV1>\n", "")
+				+ good.replace("<BANKMSGSRSV1>\n", ""))));
+		assertEquals(1000.00, account("5678").getBalance(), 0.001);
+		assertNull(account("1111"));
+	}
+
+	@Test
 	public void unreadableStatementIsNotProcessed() throws Exception
 	{
 		load(write("bad.ofx", "<OFX>\n<BANKMSGSRSV1>\n"));

@@ -75,6 +75,11 @@ public class RegisterTest extends ViewerTestBase
 		assertEquals(Arrays.asList("Mar-2025", "T3", "Month Total:[500.0]", "Feb-2025", "T2", "Month Total:[-100.0]",
 				"Jan-2025", "T1", "Month Total:[-25.0]", "Year Total:[375.0]", "Total:[375.0]"), rows(v));
 		assertEquals("Monthly Average (not including the last month): -62.50CAD", status(v));
+
+		// within a day, the biggest credit first, also when they differ in cents only
+		load(write("cents.ofx", ofx(stmt("003", "7777", "CAD", "21.00", "20250331",
+				trn("20250302", "10.25", "P1", "REFUND", "A"), trn("20250302", "10.75", "P2", "REFUND", "B")))));
+		assertEquals(Arrays.asList("Mar-2025", "P2", "P1"), rows(register("7777")).subList(0, 3));
 	}
 
 	@Test
