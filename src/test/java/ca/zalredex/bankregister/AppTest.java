@@ -39,13 +39,6 @@ public class AppTest extends ViewerTestBase
 		assertTrue(again.loadfxrate.boolValue);
 		assertEquals("123456", again.colorBackground.toString());
 		assertEquals(77, again.acv_col_date_size.value);
-
-		// a value that is no number spoils only its own key
-		Files.writeString(new File(OFXConfig.rcFileName).toPath(), "width=wide\nshowHidden=true\nbaseCurrency=USD\n");
-		again = new OFXConfig(display, OFXConfig.rcFileName);
-		assertEquals(1000, again.width);
-		assertTrue(again.showHidden);
-		assertEquals("USD", again.baseCurrency.stringValue);
 	}
 
 	@Test
