@@ -10,7 +10,6 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
@@ -349,7 +348,7 @@ public class Account
 
 		if (!isClosed)
 		{
-			SimpleCalendar monthsAgo = new SimpleCalendar().add(Calendar.MONTH, -Viewer.cfg.dormantMonths.intValue);
+			SimpleCalendar monthsAgo = new SimpleCalendar().add(SimpleCalendar.MONTH, -Viewer.cfg.dormantMonths.intValue);
 			// Dormant when the last non-interest transaction is older than dormantMonths, unless
 			// it is also the latest transaction date in the file. Closed accounts skip this check.
 			isDormant = ((null != last_transaction_date) && last_transaction_date.before(monthsAgo) && last_transaction_date.getDate() != tran_max_date);

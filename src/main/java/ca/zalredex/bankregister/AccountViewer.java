@@ -15,7 +15,6 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.text.DecimalFormat;
 import java.util.Arrays;
-import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -2849,7 +2848,7 @@ public class AccountViewer
 		final Config.Int min_year = new Config.Int(min_date.getYear());
 		// End is exclusive; the year range uses its previous day. Example: 20231215 with 2 months
 		// gives 20231201 to 20240201, so the years run from 2023 to 2024.
-		max_date = new SimpleCalendar(min_date).add(Calendar.MONTH, n_months);
+		max_date = new SimpleCalendar(min_date).add(SimpleCalendar.MONTH, n_months);
 		final Config.Int max_year = new Config.Int(new SimpleCalendar(max_date).prevDay().getYear());
 
 		while (min_date.before(max_date))
@@ -3438,13 +3437,11 @@ public class AccountViewer
 		month_stat.clear();
 		year_stat.clear();
 
-		// One day before min_date (java.util.Calendar.YEAR is SimpleCalendar's DAY), so the loop,
-		// which steps back a day at a time, still admits min_date itself.
+		// One day before min_date, so the loop, which steps back a day at a time, still admits min_date.
 		SimpleCalendar min_date_scal = new SimpleCalendar(min_date);
-		min_date_scal.add(Calendar.YEAR, -1);
+		min_date_scal.add(SimpleCalendar.DAY, -1);
 
 		SimpleCalendar curr_date_scal = new SimpleCalendar(max_date);
-		new SimpleCalendar(min_date).set(Calendar.YEAR, 1);
 
 		int curr_date = 0, curr_year = 0;
 
@@ -3455,7 +3452,7 @@ public class AccountViewer
 		int num_months_for_avg = 0;
 		boolean found_dup = false;
 
-		for (; curr_date_scal.after(min_date_scal); curr_date_scal.add(Calendar.YEAR, -1))	//	goes in REVERSE order
+		for (; curr_date_scal.after(min_date_scal); curr_date_scal.add(SimpleCalendar.DAY, -1))	//	goes in REVERSE order
 		{
 
 			boolean filter_year_found = false;

@@ -4,7 +4,6 @@ import ca.zalredex.helpers.MiSWT;
 import ca.zalredex.helpers.SimpleCalendar;
 
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Vector;
 
 import org.eclipse.swt.SWT;
@@ -97,7 +96,7 @@ public class MultiMontsStats {
 		SimpleCalendar month = new SimpleCalendar(stats_min_month);
 		while (month.inRange(stats_min_month, stats_max_month)){
 			v_months.add(new SimpleCalendar(month));
-			month.add(Calendar.MONTH, 1);
+			month.add(SimpleCalendar.MONTH, 1);
 		}
 		final SimpleCalendar[] months = v_months.toArray(new SimpleCalendar[v_months.size()]);
 		SimpleCalendar smonth = new SimpleCalendar(currentDate).setDayOne();
@@ -272,7 +271,7 @@ public class MultiMontsStats {
 		eds_month.setData(ld);
 		// The end month is included in the count passed to fillStats. The label splits it into
 		// years and months: 14 shows as "( 1y 2m )", 12 as "( 1y )".
-		int num_monts = SimpleCalendar.getMonthsDiff(sd, new SimpleCalendar(ld).set(1, 1).add(Calendar.MONTH, 1));
+		int num_monts = SimpleCalendar.getMonthsDiff(sd, new SimpleCalendar(ld).set(SimpleCalendar.DAY_OF_MONTH, 1).add(SimpleCalendar.MONTH, 1));
 		int m = num_monts % 12,
 				y = num_monts / 12;
 		lbl_num_monts.setText("( " + (y == 0 ? "" : y + "y ") + (m > 0 ? m+"m " : "") +")");

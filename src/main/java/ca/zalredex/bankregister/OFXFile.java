@@ -5,7 +5,6 @@ import ca.zalredex.helpers.SimpleCalendar;
 import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.IOException;
-import java.util.GregorianCalendar;
 import java.util.Iterator;
 import java.util.Properties;
 import java.util.Vector;
@@ -299,11 +298,11 @@ public class OFXFile {
 				bal_day = tx.date;
 		}
 
-		/* discount one year */
+		/* discount one day */
 		SimpleCalendar cal = new SimpleCalendar(bal_day);
-		// The start date is one year before the earliest of the balance date and all transaction
+		// The start date is one day before the earliest of the balance date and all transaction
 		// dates.
-		cal.add(GregorianCalendar.YEAR, -1);
+		cal.add(SimpleCalendar.DAY, -1);
 		acc.start_balance_date = cal.getDate();
 		acc.start_balance = bal;
 	}
