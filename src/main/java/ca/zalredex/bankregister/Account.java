@@ -479,7 +479,7 @@ public class Account
 			{
 				for (int i = 0; i < cnt; i++)
 				{
-					Transaction t = (Transaction) transactions.get(i);
+					Transaction t = transactions.get(i);
 					vars_line = t.amount + ", " + encodeString(t.name) + ", " + encodeString(t.memo) + ", " + t.date + ", " + t.ofx_uniq_id + ", " + encodeString(t.note);
 					bw.write(vars_line + "\n");
 				}

@@ -443,8 +443,7 @@ public class MiSWT {
 		// Only the first FontData is used. The caller owns the returned font and must dispose it,
 		// and a negative increment makes it smaller.
 		FontData[] sysFonts = Display.getCurrent().getSystemFont().getFontData();
-		Font new_font = new Font(Display.getCurrent(), sysFonts[0].getName(), sysFonts[0].getHeight() + point_increment, swt_style);
-		return new_font;
+		return new Font(Display.getCurrent(), sysFonts[0].getName(), sysFonts[0].getHeight() + point_increment, swt_style);
 	}
 
 
@@ -458,8 +457,7 @@ public class MiSWT {
 			font_data[i].setHeight(font_data[i].getHeight() + point_change);
 		}
 
-		Font rv = new Font(font.getDevice(),font_data);
-		return  rv;
+		return new Font(font.getDevice(),font_data);
 	}
 
 	/** Return true if the RGB color is 'quite dark' */
@@ -490,8 +488,7 @@ public class MiSWT {
 		int red = (int) (color.getRed() * percent);
 		int green = (int) (color.getGreen() * percent);
 		int blue = (int) (color.getBlue() * percent);
-		Color rv = new Color(Display.getCurrent(), new RGB(red, green, blue));
-		return rv;
+		return new Color(Display.getCurrent(), new RGB(red, green, blue));
 	}
 
 }
